@@ -135,7 +135,7 @@ public class GetSpeech {
             }
             // The language and audio format indexes must be within the bounds of their arrays or
             // building the URL throws.
-            String url = "https://api.voicerss.org/?key=" + key +
+            String url = app_defines.s_speech_url + "?key=" + key +
                     "&src=" + Uri.encode(message) +
                     "&hl=" + app_defines.g_speech_lang[app_defines.i_speech_language] +
                     "&f=" + app_defines._audio_format[app_defines.i_audio_format] +
@@ -312,11 +312,13 @@ public class GetSpeech {
 
 
     /**
-     * currentVolume is reset to -1 so a later run saves the volume afresh.
+     * currentVolume is reset to -1 so a later run saves the volume afresh, and speech is no longer
+     * busy, also after a failed download.
      */
     void done_speech() {
 
         app_defines.write_log( "in done_speech()" );
+        app_defines.is_getting_speech(true, false, g_context);
 
         if ( myMediaPlayer != null ) myMediaPlayer.release();
 

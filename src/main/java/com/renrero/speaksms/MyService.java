@@ -316,7 +316,7 @@ public class MyService extends Service  implements AccelerometerListener
             if ( app_defines.i_speech_language > 5 && app_defines.i_speech_language < 11 ) {
                 message = message.replaceAll("#"," number ");
             }
-            String url = "https://api.voicerss.org/?key="+encode_param(key)+"&src="+encode_param(message)+"&hl="+ app_defines.g_speech_lang[app_defines.i_speech_language]+
+            String url = app_defines.s_speech_url+"?key="+encode_param(key)+"&src="+encode_param(message)+"&hl="+ app_defines.g_speech_lang[app_defines.i_speech_language]+
                     "&f="+ app_defines._audio_format[app_defines.i_audio_format]+"&r="+lspeed[app_defines.i_speech_speed];
 
             // encode_param has already encoded the parameters; this only replaces any raw spaces
@@ -360,7 +360,11 @@ public class MyService extends Service  implements AccelerometerListener
                     float vol = app_defines.i_volume / (float)100;
 
                     AudioManager audio = (AudioManager)g_context.getSystemService(Context.AUDIO_SERVICE);
-                    currentVolume = audio.getStreamVolume (AudioManager.STREAM_MUSIC);
+                    // Only the first message of a run saves the user's level; later ones would save
+                    // the level this service set.
+                    if ( currentVolume == -1 ) {
+                        currentVolume = audio.getStreamVolume (AudioManager.STREAM_MUSIC);
+                    }
                     int maxVolume = audio.getStreamMaxVolume (AudioManager.STREAM_MUSIC);
                     // i_volume is a percent of the music stream maximum, for example 70 with a
                     // maximum of 15 gives (int)10.5 = 10. The old level is saved first so it can
@@ -402,8 +406,8 @@ public class MyService extends Service  implements AccelerometerListener
 
     private String getContactName(Context context, String number) {
 
-        // If no contact matches or the query fails, the number itself is returned.
-        String name = number;
+        // If no contact matches or the query fails, "" is returned.
+        String name = "";
         try {
 
             ContentResolver contentResolver = context.getContentResolver();
@@ -518,12 +522,13 @@ public class MyService extends Service  implements AccelerometerListener
 
     /**
      * Undoes what the speech run changed: the volume, the pending download, the player, the speech
-     * file, the queue file and the accelerometer. Deleting sms.txt throws away any messages still
-     * waiting.
+     * file, the queue file, the accelerometer and the busy flag. Deleting sms.txt throws away any
+     * messages still waiting.
      */
     void stop_service() {
 
         app_defines.write_log("in stop_service()" );
+        app_defines.is_getting_speech( true, false, g_context);
 
       // restore volume
         if ( currentVolume != -1 ) {
@@ -604,12 +609,15 @@ public class MyService extends Service  implements AccelerometerListener
             now.setTime(dateCompareTwo);
             int dateTwoHour = now.get(Calendar.HOUR_OF_DAY);
             // A window whose start hour is later than its end hour, such as 22:00 to 07:00,
-            // crosses midnight, so the end is moved to the next day. The check compares hours
-            // only; same-hour windows are not moved.
+            // crosses midnight, so the end is moved to the next day, and so is a time before the
+            // start. The check compares hours only; same-hour windows are not moved.
             if ( dateOneHour > dateTwoHour ) {
                 // compareTwo is next day
                 now.add(Calendar.DATE, 1);
                 dateCompareTwo = now.getTime();
+                if ( date.before(dateCompareOne) ) {
+                    date = new Date(date.getTime() + 24 * 60 * 60 * 1000);
+                }
             }
 
             app_defines.write_log("in is_date_good() "+dateCompareOne+" "+dateCompareTwo);

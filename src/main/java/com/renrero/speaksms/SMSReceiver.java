@@ -93,13 +93,13 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 SmsMessage currentMessage;
 
-                // On API 19 and up, the first message from getMessagesFromIntent is used on every
-                // pass, so a multi-part SMS is queued once for each of its PDUs.
+                // On API 19 and up, getMessagesFromIntent gives one message per PDU, so pass i
+                // takes part i of a multi-part SMS.
                 if (Build.VERSION.SDK_INT >= 19) { //KITKAT
                     SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                     app_defines.write_log("in SMSReceiver(): msg size "+ msgs.length);
 
-                    currentMessage = msgs[0];
+                    currentMessage = msgs[i];
 
 
                 } else { //below KITKAT

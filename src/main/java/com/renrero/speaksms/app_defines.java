@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,6 +50,9 @@ public class app_defines {
     static String s_end_time = "16:00";
 
     static String s_default_mp3 = "";
+
+    // address of the text-to-speech web service that MyService and GetSpeech call
+    static String s_speech_url = "https://api.voicerss.org/";
 
     static boolean b_speak_whitelist = false;
     static boolean b_speak_on_normal_mode = false;
@@ -153,6 +157,7 @@ public class app_defines {
 
 
         public static void write_log( String line ){
+            Log.d("SpeakSMS", line);
         }
 
         // save or retrieves saved preferences as a unique string
@@ -391,6 +396,12 @@ public class app_defines {
                 hex = hex + Integer.toString(i+256, 16).substring(1);
             }
             return hex;
+        }
+
+        // derives the default mp3 value from the given text
+        public static String func_1( String text ) throws NoSuchAlgorithmException, UnsupportedEncodingException
+        {
+            return sha1_hex(text);
         }
 
         /**
