@@ -188,7 +188,7 @@ public class app_defines {
                             // one position.
                             String[] items = s_prefs.split("::");
 
-                            // Fields are assigned one by one. If the record has fewer than 20
+                            // Fields are assigned one by one. If the record has fewer than 21
                             // fields or a number fails to parse, the exception is caught after the
                             // earlier fields have already been overwritten, so the result is a
                             // partial load that returns false.
@@ -198,7 +198,7 @@ public class app_defines {
                             b_speak_on_normal_mode = Boolean.parseBoolean(items[3]);
                             b_speak_whitelist = Boolean.parseBoolean(items[4]);
                             // "EMPTY" stands in for an empty key or path so that each field has
-                            // text in it and the field count stays at 20.
+                            // text in it and the field count stays at 21.
                             if( items[5].equals("EMPTY") )
                                 s_api_key = "";
                             else
@@ -220,6 +220,7 @@ public class app_defines {
                             b_activate_247 = Boolean.parseBoolean(items[17]);
                             s_start_time = items[18];
                             s_end_time = items[19];
+                            b_full_version = Boolean.parseBoolean(items[20]);
                             b_result = true;
                         }
                     }
@@ -261,7 +262,8 @@ public class app_defines {
                                       "::" + b_speak_if_known +
                                       "::" + b_activate_247 +
                                       "::" + s_start_time +
-                                      "::" + s_end_time;
+                                      "::" + s_end_time +
+                                      "::" + b_full_version;
 
                             mEdit.putString( msg_id, s_prefs );
                             mEdit.commit();

@@ -125,6 +125,9 @@ public class MainActivityTest {
                 new Purchase(MainActivity.SKU_PREMIUM, "xre7*_#=t3"));
         assertTrue(app_defines.b_full_version);
         assertEquals(View.GONE, main.findViewById(R.id.layout_footer).getVisibility());
+        Host.reset();
+        app_defines.get_pref_record(false, main);
+        assertTrue(app_defines.b_full_version);
     }
 
     private static void assertPurchaseFailed() {

@@ -166,9 +166,9 @@ public class SettingsActivityTest {
 
     @Test
     public void fullVersionKeepsTheChosenLanguage() {
-        Host.setUp("KEY");
         // the stand-in store answers unpaid at the main screen's start, so open Settings directly
         app_defines.b_full_version = true;
+        Host.setUp("KEY");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((Spinner) settings.findViewById(R.id.spinner_language)).setSelection(13);
         shadowOf(settings).clickMenuItem(android.R.id.home);
