@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.Toast;
 
@@ -261,10 +263,15 @@ public class GetSpeech {
 
                 app_defines.write_log( "in downloadFile() Error code: " + responseCode );
 
-                // This runs on the background thread via doInBackground, so showing a toast here
-                // depends on a looper being available.
+                // This runs on the background thread via doInBackground, so the toast is posted to
+                // the main looper.
                 if ( b_show_ui ) {
-                    Toast.makeText(g_context, "Error with the request.  Make sure the API Key is entered correctly.", Toast.LENGTH_SHORT).show();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(g_context, "Error with the request.  Make sure the API Key is entered correctly.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
             }

@@ -213,6 +213,8 @@ public class SettingsActivityTest {
         Host.finishBackgroundWork();
         assertTrue(speech.texts().isEmpty());
         assertTrue(Host.played.isEmpty());
+        assertEquals("Error with the request.  Make sure the API Key is entered correctly.",
+                ShadowToast.getTextOfLatestToast());
 
         ((EditText) settings.findViewById(R.id.edittext_apikey)).setText("KEY");
         settings.findViewById(R.id.button_test).performClick();
