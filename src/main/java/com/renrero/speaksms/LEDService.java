@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Shows an LED-only notification in the colour passed as the "color" extra; a colour of 0 just
- * clears it.
+ * Shows a light notification in the colour passed as the "color" extra, with the small icon the
+ * platform needs; a colour of 0 just clears it.
  */
 public class LEDService extends Service {
 
@@ -64,6 +64,7 @@ public class LEDService extends Service {
         if ( colorID != 0 ) {
 
             Notification ledNotification = new Notification();
+            ledNotification.icon = android.R.drawable.stat_notify_chat;
             ledNotification.ledARGB = colorID;
             ledNotification.flags = Notification.FLAG_SHOW_LIGHTS;
             // One second on and 100 ms off, so the light looks mostly steady.

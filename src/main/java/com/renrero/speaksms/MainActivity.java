@@ -225,6 +225,8 @@ public class MainActivity
                 requestPermissions(new String[]{our_permission}, request_permission);
                 return false;
             }
+            // Already granted, so no answer will arrive: the chain goes on to its next step here.
+            onRequestPermissionsResult(request_permission, new String[]{our_permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         return true;
     }
@@ -376,11 +378,10 @@ public class MainActivity
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line = reader.readLine();
                 // Reading stops at the first empty line as well as at end of file, so entries
-                // after a blank line are never matched. The match is a prefix test on the whole
-                // line, so a name that is the start of another entry's name can return that other
-                // entry.
+                // after a blank line are never matched. The name is matched with its "::", so a
+                // name that is the start of another entry's name does not return that other entry.
                 while (line != null && !line.isEmpty()) {
-                    if (line.startsWith(sender_name)) {
+                    if (line.startsWith(sender_name + "::")) {
                         String[] items = line.split("::");
                         g_name = items[0];
                         g_phone = items[1];

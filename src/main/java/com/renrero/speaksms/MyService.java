@@ -422,6 +422,7 @@ public class MyService extends Service  implements AccelerometerListener
             if (cursor != null && cursor.moveToNext()) {
                 name = cursor.getString(0);
             }
+            if (cursor != null) cursor.close();
         } catch (java.lang.Exception ex) {}
 
         return name;

@@ -141,9 +141,9 @@ public class SMSReceiver extends BroadcastReceiver {
 
 
     /**
-     * Appends line to sms.txt as a single line. It returns true when the file is new, or when it
-     * was last changed more than 5 minutes ago and so is treated as a queue no service is working
-     * on.
+     * Appends line to sms.txt as a single line. It returns true when the line was written and the
+     * file is new, or was last changed more than 5 minutes ago and so is treated as a queue no
+     * service is working on.
      */
     public boolean save_sms(String line) {
 
@@ -181,7 +181,9 @@ public class SMSReceiver extends BroadcastReceiver {
             fw.close();
 
         } catch (IOException ioe) {
-            ioe.getMessage();
+            // Nothing was queued, so there is nothing to speak.
+            app_defines.write_log("save_sms ERR: " + ioe.getMessage());
+            get_speech = false;
         }
 
         return get_speech;

@@ -127,6 +127,7 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
         // Called with null because it reads the checkbox itself. It hides the sub-settings when
         // the feature is disabled.
         onEnableClicked(null); // turn off appropriate controls
+        hide_time_controls(app_defines.b_activate_247);
 
         // setup times
         Calendar calendar = Calendar.getInstance();
@@ -136,8 +137,8 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
         String[] time = app_defines.s_start_time.split(":");
 
         tv_starttime = (TextView) findViewById(R.id.tv_starttime);
-        // With no stored time, the picker opens at the current time, but the label and stored
-        // value are set to 11:12.
+        // With no stored time, the label and stored value are set to 11:12, where the picker then
+        // opens.
         if (app_defines.s_start_time.isEmpty()) {
             timePickerDialog = new TimePickerDialog(this, this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
             format_time(11, 12, 0);
@@ -150,8 +151,8 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
 
         tv_endtime = (TextView) findViewById(R.id.tv_endtime);
         if (app_defines.s_end_time.isEmpty()) {
-            // The same field is reassigned, so the single dialog kept afterwards is the one seeded
-            // with the end time. Both start and end buttons show it.
+            // The same field is reassigned, so one dialog is kept. Both start and end buttons show
+            // it, each first setting it to its own stored time.
             timePickerDialog = new TimePickerDialog(this, this, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
             format_time(11, 12, 1);
         } else {
@@ -451,14 +452,16 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
     }
 
     /**
-     * Only selects which time the shared dialog will update. Any exception thrown while showing it
-     * is swallowed.
+     * Selects which time the shared dialog will update and sets the dialog to that stored time.
+     * Any exception thrown while showing it is swallowed.
      */
     public void setStartTimeClicked(View v) {
 
         i_time_type = 0;
 
         try {
+            String[] time = app_defines.s_start_time.split(":");
+            timePickerDialog.updateTime(Integer.parseInt(time[0]), Integer.parseInt(time[1]));
             timePickerDialog.show();
         } catch(Exception e)
         {
@@ -472,6 +475,8 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
         i_time_type = 1;
 
         try {
+            String[] time = app_defines.s_end_time.split(":");
+            timePickerDialog.updateTime(Integer.parseInt(time[0]), Integer.parseInt(time[1]));
             timePickerDialog.show();
         } catch(Exception e)
         {

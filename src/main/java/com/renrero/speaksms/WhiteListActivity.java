@@ -186,7 +186,7 @@ public class WhiteListActivity extends AppCompatActivity {
 
     /**
      * Rewrites whitelist.txt, where each entry is "name::phone" on its own line. It appends,
-     * replaces or removes the entry that starts with old_data. The method is synchronized on this
+     * replaces or removes the entry whose name is old_data. The method is synchronized on this
      * activity only.
      */
     private synchronized void writeToFile(String old_data,String new_data, boolean delete_sender) {
@@ -220,9 +220,9 @@ public class WhiteListActivity extends AppCompatActivity {
                 // Copying stops at the first empty line, so anything after a blank line is dropped
                 // from the rewritten file.
                 while (line != null && !line.isEmpty()) {
-                    // Matching is by prefix on the old sender text, so every line that starts with
-                    // that text is removed. The new entry is then written once after the loop.
-                    if (line.startsWith(old_data) == false)
+                    // Matching is on the old sender's name with its "::", so only that sender's
+                    // line is removed. The new entry is then written once after the loop.
+                    if (line.startsWith(old_data + "::") == false)
                         out.println(line);
                     line = in.readLine();
                 }

@@ -470,14 +470,14 @@ public class app_defines {
                         String[] items = line.split("::");
 
                         // Each entry is "something::number". Lines with any other number of "::"
-                        // parts are skipped.
+                        // parts, or with no digits in the number, are skipped.
                         if( items.length == 2 && !items[1].isEmpty() ) {
 
                             String s_phonenumber = stripNonDigits( items[1] );
                             // This is a suffix match, so a stored "5550102000" matches an incoming
                             // "15550102000" whether or not the incoming number has a country
                             // prefix.
-                            if (s_from_number.endsWith(s_phonenumber)) {
+                            if (!s_phonenumber.isEmpty() && s_from_number.endsWith(s_phonenumber)) {
                                 phone_is_whitelisted = true;
                                 break;
                             }

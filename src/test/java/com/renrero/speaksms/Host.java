@@ -3,6 +3,7 @@ package com.renrero.speaksms;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -35,6 +36,12 @@ import java.util.concurrent.TimeUnit;
 
 /** The host's part for the tests: app state reset, files, media info, contacts, SMS intents. */
 class Host {
+
+    /** What the first start asks for, in its order. */
+    static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.INTERNET};
 
     /** The bytes of every file the app handed to a MediaPlayer, in order. */
     static final List<byte[]> played = new ArrayList<>();

@@ -2,6 +2,7 @@ package com.renrero.speaksms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -30,6 +31,7 @@ public class LEDServiceTest {
 
         Notification lights = notifications.getNotification(2);
         assertEquals(Color.GREEN, lights.ledARGB);
+        assertTrue(lights.icon != 0);
         assertEquals(Notification.FLAG_SHOW_LIGHTS, lights.flags);
 
         led.withIntent(new Intent(app, LEDService.class).putExtra("color", 0)).startCommand(0, 2);

@@ -3,6 +3,7 @@ package com.renrero.speaksms;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,13 +77,9 @@ public class MainActivityTest {
     @Test
     public void firstStartAsksEachPermissionInTurnMakesTheFolderAndOpensSettings() {
         MainActivity main = start();
-        String[] chain = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.INTERNET};
         File folder = new File(Environment.getExternalStorageDirectory(), "SpeakSMS");
         assertFalse(folder.exists());
-        for (String permission : chain) {
+        for (String permission : Host.PERMISSIONS) {
             ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
             assertEquals(permission, request.requestedPermissions[0]);
             // the host's answer: the pending request is over, then the activity hears the result
@@ -97,6 +94,15 @@ public class MainActivityTest {
                 assertEquals(folder.getPath(), app_defines.s_app_folder_path);
             }
         }
+    }
+
+    @Test
+    public void withEveryPermissionGrantedTheChainStillMakesTheFolderAndOpensSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Host.PERMISSIONS);
+        MainActivity main = start();
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "SpeakSMS").isDirectory());
+        assertTrue(startedSettings(main));
     }
 
     private static boolean startedSettings(MainActivity main) {

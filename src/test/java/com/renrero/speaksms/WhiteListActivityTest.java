@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -48,7 +47,7 @@ public class WhiteListActivityTest {
     private void startMain(String senders) throws Exception {
         Host.write(whitelist, senders);
         // granted before, so that no permission request is started
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Host.PERMISSIONS);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
     }
@@ -124,14 +123,15 @@ public class WhiteListActivityTest {
 
     @Test
     public void tappedRowOpensFilledAndTheChangedEntryReplacesTheOldOne() throws Exception {
-        startMain("Alice::555 0101\r\nBob::555 0202\r\n");
-        WhiteListActivity sender = edit(1);
+        // "Bob Smith" starts with "Bob" and comes before it, and stays as it is
+        startMain("Alice::555 0101\r\nBob Smith::555 0303\r\nBob::555 0202\r\n");
+        WhiteListActivity sender = edit(2);
         assertEquals("Bob", ((EditText) sender.findViewById(R.id.edittext_name)).getText().toString());
         assertEquals("555 0202", ((EditText) sender.findViewById(R.id.edittext_phone)).getText().toString());
         type(sender, "Bob", "555 9999");
         assertTrue(sender.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         returnToMain(sender);
-        assertEquals("Alice::555 0101\r\nBob::555 9999\r\n", Host.read(whitelist));
+        assertEquals("Alice::555 0101\r\nBob Smith::555 0303\r\nBob::555 9999\r\n", Host.read(whitelist));
     }
 
     @Test
