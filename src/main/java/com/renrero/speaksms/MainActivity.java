@@ -154,7 +154,7 @@ public class MainActivity
 
         // Below API 23 no runtime permission callback ever arrives, so the speech check and the
         // settings prompt that the permission chain runs on newer versions are done here instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!app_defines.b_full_version) {
                 app_defines.is_getting_speech(true, false, this.getApplicationContext());
             }
@@ -213,7 +213,7 @@ public class MainActivity
     private boolean check_permissions(String our_permission, int request_permission)
     {
     // Below API 23 permissions are granted at install, so the method reports true without asking.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = checkSelfPermission(our_permission);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 // Both branches make the same request and return false. No rationale is shown; the
@@ -427,7 +427,7 @@ public class MainActivity
     }
     boolean check_startup_permissions()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and above the folder setup waits until the storage permission result comes
             // back in onRequestPermissionsResult.
             if (!check_permissions(Manifest.permission.READ_PHONE_STATE, REQUEST_PHONE_PERMISSIONS)) {
@@ -640,10 +640,9 @@ public class MainActivity
     }
     void alert(boolean is_error, String message)
     {
-        // Dialog type 1 is used for errors and type 2 for other messages.
-        int type = 2;
+        int type = SweetAlertDialog.SUCCESS_TYPE;
         if (is_error) {
-            type = 1;
+            type = SweetAlertDialog.ERROR_TYPE;
         }
         new SweetAlertDialog(this, type)
                 .setTitleText("SpeakSMS")
@@ -665,7 +664,7 @@ public class MainActivity
     }
     void ask_to_upgrade()
     {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 
                 .setTitleText("Trial Version")
                 .setContentText("Some features are disabled and only available when you upgrade to the full version.\n\nDo you want to upgrade to the full version?")

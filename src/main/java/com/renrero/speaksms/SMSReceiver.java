@@ -36,7 +36,7 @@ public class SMSReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (!intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+        if (!intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
             return;
         }
 
@@ -53,23 +53,21 @@ public class SMSReceiver extends BroadcastReceiver {
 
         // check day of the week
         Calendar c = Calendar.getInstance();
-        // Calendar.DAY_OF_WEEK runs from SUNDAY=1 to SATURDAY=7, which is what the numbers below
-        // check against.
         int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
         boolean ok = false;
-        if ( app_defines.b_mon && dayOfWeek == 2 ) {
+        if ( app_defines.b_mon && dayOfWeek == Calendar.MONDAY ) {
             ok = true;
-        } else if ( app_defines.b_tue && dayOfWeek == 3 ) {
+        } else if ( app_defines.b_tue && dayOfWeek == Calendar.TUESDAY ) {
             ok = true;
-        } else if ( app_defines.b_wed && dayOfWeek == 4 ) {
+        } else if ( app_defines.b_wed && dayOfWeek == Calendar.WEDNESDAY ) {
             ok = true;
-        } else if ( app_defines.b_thu && dayOfWeek == 5 ) {
+        } else if ( app_defines.b_thu && dayOfWeek == Calendar.THURSDAY ) {
             ok = true;
-        } else if ( app_defines.b_fri && dayOfWeek == 6 ) {
+        } else if ( app_defines.b_fri && dayOfWeek == Calendar.FRIDAY ) {
             ok = true;
-        } else if ( app_defines.b_sat && dayOfWeek == 7 ) {
+        } else if ( app_defines.b_sat && dayOfWeek == Calendar.SATURDAY ) {
             ok = true;
-        } else if ( app_defines.b_sun && dayOfWeek == 1 ) {
+        } else if ( app_defines.b_sun && dayOfWeek == Calendar.SUNDAY ) {
             ok = true;
         }
 
@@ -95,7 +93,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 // On API 19 and up, getMessagesFromIntent gives one message per PDU, so pass i
                 // takes part i of a multi-part SMS.
-                if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
                     app_defines.write_log("in SMSReceiver(): msg size "+ msgs.length);
 

@@ -364,8 +364,7 @@ public class app_defines {
         public static boolean is_internet_connected(Context context) {
 
             try {
-                // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-                ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
                 // Connecting counts as connected. Any failure, including a missing service, is
                 // reported as not connected.
