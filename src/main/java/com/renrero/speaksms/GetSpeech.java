@@ -196,8 +196,8 @@ public class GetSpeech {
 
                     int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // E.g. a maximum of 15 at 0.7 gives stream volume 10 after truncation.
-                    int seventyVolume = (int) (maxVolume * vol);
-                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+                    int speechVolume = (int) (maxVolume * vol);
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, speechVolume, 0);
 
                     //speak
                     myMediaPlayer.reset();

@@ -55,17 +55,17 @@ public class LEDService extends Service {
     }
 
 
-    public void FlashLight(int colorID) {
+    public void FlashLight(int color) {
 
         // The previous light notification is cancelled first so a new colour replaces it, and 0
         // leaves the light off.
         m_notif_manager.cancel(LED_NOTIFICATION_ID);
 
-        if ( colorID != 0 ) {
+        if ( color != 0 ) {
 
             Notification ledNotification = new Notification();
             ledNotification.icon = android.R.drawable.stat_notify_chat;
-            ledNotification.ledARGB = colorID;
+            ledNotification.ledARGB = color;
             ledNotification.flags = Notification.FLAG_SHOW_LIGHTS;
             // One second on and 100 ms off, so the light looks mostly steady.
             ledNotification.ledOnMS = 1000;

@@ -139,7 +139,7 @@ public class MainActivity
 
         m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 String itemValue = (String) MainActivity.this.m_ArrayAdapter.getItem(position);
                 g_name = "";
@@ -214,8 +214,8 @@ public class MainActivity
     {
     // Below API 23 permissions are granted at install, so the method reports true without asking.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = checkSelfPermission(our_permission);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionCheck = checkSelfPermission(our_permission);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Both branches make the same request and return false. No rationale is shown; the
                 // answer arrives later in onRequestPermissionsResult.
                 if (!shouldShowRequestPermissionRationale(our_permission)) {
@@ -334,9 +334,9 @@ public class MainActivity
         if (!folder.exists()) {
             if (!folder.mkdir()) {
                 g_app_folder = Environment.getDataDirectory() + "/SpeakSMS";
-                File folder_1 = new File(Environment.getDataDirectory() + "/SpeakSMS");
-                if (!folder_1.exists()) {
-                    if (!folder_1.mkdir()) {
+                File data_folder = new File(Environment.getDataDirectory() + "/SpeakSMS");
+                if (!data_folder.exists()) {
+                    if (!data_folder.mkdir()) {
 
                         new AlertDialog.Builder(this)
                                 .setTitle("SpeakSMS")
@@ -531,7 +531,7 @@ public class MainActivity
         // Received a broadcast notification that the inventory of items has changed
         mHelper.queryInventoryAsync(mGotInventoryListener);
     }
-    public void onUpgradeAppButtonClicked(View arg0)
+    public void onUpgradeAppButtonClicked(View view)
     {
         // This payload must equal DEVELOPER_PAYLOAD, or verifyDeveloperPayload rejects the
         // resulting purchase.
@@ -658,7 +658,7 @@ public class MainActivity
     }
 
 
-    public void DoUpgradeClicked(View arg0)
+    public void DoUpgradeClicked(View view)
     {
         ask_to_upgrade();
     }

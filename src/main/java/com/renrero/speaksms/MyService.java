@@ -369,8 +369,8 @@ public class MyService extends Service  implements AccelerometerListener
                     // i_volume is a percent of the music stream maximum, for example 70 with a
                     // maximum of 15 gives (int)10.5 = 10. The old level is saved first so it can
                     // be restored.
-                    int seventyVolume = (int) (maxVolume * (vol));
-                    audio.setStreamVolume (AudioManager.STREAM_MUSIC, seventyVolume, 0);
+                    int speechVolume = (int) (maxVolume * (vol));
+                    audio.setStreamVolume (AudioManager.STREAM_MUSIC, speechVolume, 0);
 
                     b_is_speaking = true;
                     myMediaPlayer.reset();
@@ -637,14 +637,14 @@ public class MyService extends Service  implements AccelerometerListener
     }
 
     private Date parseDate(String date) {
-        Date date1;
+        Date parsed;
         try {
-            date1 = inputParser.parse(date);
+            parsed = inputParser.parse(date);
         } catch (ParseException e) {
             // Epoch 0 stands in for any time that does not parse.
-            date1 = new Date(0);
+            parsed = new Date(0);
         }
-        return date1;
+        return parsed;
     }
 
 }

@@ -80,8 +80,8 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
         speed_spinner.setSelection(app_defines.i_speech_speed);
 
         txt_apikey.setText(app_defines.s_api_key);
-        TextView t2 = (TextView) findViewById(R.id.text_get_apikey);
-        t2.setMovementMethod(LinkMovementMethod.getInstance()); // set movement method
+        TextView tv_get_apikey = (TextView) findViewById(R.id.text_get_apikey);
+        tv_get_apikey.setMovementMethod(LinkMovementMethod.getInstance()); // set movement method
 
         //create the volume bar to increase playback volume
         final TextView levelTxt = (TextView)findViewById(R.id.level_txt);

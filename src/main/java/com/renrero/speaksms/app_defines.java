@@ -364,13 +364,13 @@ public class app_defines {
         public static boolean is_internet_connected(Context context) {
 
             try {
-                ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 // Connecting counts as connected. Any failure, including a missing service, is
                 // reported as not connected.
-                if ((localNetworkInfo != null) && (localNetworkInfo.isConnectedOrConnecting()))
+                if ((networkInfo != null) && (networkInfo.isConnectedOrConnecting()))
                     return true;
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
 
             return false;
