@@ -185,7 +185,7 @@ public class GetSpeech {
 
                     // i_volume is a percentage; e.g. 70 gives 0.7, which scales both the stream
                     // volume and the player volume.
-                    float vol = (float)app_defines.i_volume / (float)100;
+                    float vol = app_defines.i_volume / (float)100;
 
                     AudioManager audio = (AudioManager) g_context.getSystemService( Context.AUDIO_SERVICE );
                     // The user's original volume is saved only once, so the value restored later

@@ -369,7 +369,7 @@ public class MyService extends Service  implements AccelerometerListener
                     // i_volume is a percent of the music stream maximum, for example 70 with a
                     // maximum of 15 gives (int)10.5 = 10. The old level is saved first so it can
                     // be restored.
-                    int speechVolume = (int) (maxVolume * (vol));
+                    int speechVolume = (int) (maxVolume * vol);
                     audio.setStreamVolume (AudioManager.STREAM_MUSIC, speechVolume, 0);
 
                     b_is_speaking = true;
@@ -423,7 +423,7 @@ public class MyService extends Service  implements AccelerometerListener
                 name = cursor.getString(0);
             }
             if (cursor != null) cursor.close();
-        } catch (java.lang.Exception ex) {}
+        } catch (Exception e) {}
 
         return name;
     }

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Appends each incoming SMS to sms.txt and starts MyService only when a new queue is begun or the
@@ -158,8 +157,7 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 // get date of file
                 long system_time = System.currentTimeMillis();
-                Date lastModified=new Date(f.lastModified());
-                long file_time = lastModified.getTime();
+                long file_time = f.lastModified();
                 app_defines.write_log("current time: " + system_time + " file time: " + file_time + " diff: " + ( system_time - file_time ));
                 // Whole minutes are compared after integer division, so a gap of 5 min 59 s is
                 // still 5 and does not count as stale.

@@ -465,7 +465,6 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
             timePickerDialog.show();
         } catch(Exception e)
         {
-            String s = e.getMessage();
         }
 
     }
@@ -480,7 +479,6 @@ public class SettingsActivity extends AppCompatActivity  implements TimePickerDi
             timePickerDialog.show();
         } catch(Exception e)
         {
-            String s = e.getMessage();
         }
 
     }

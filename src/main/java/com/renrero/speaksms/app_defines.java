@@ -502,10 +502,7 @@ public class app_defines {
 
             try {
 
-                File logfile = new File( filename );
-
-                FileWriter output = null;
-                output = new FileWriter( filename );
+                FileWriter output = new FileWriter( filename );
 
                 output.write( apikey + "\r\n" );
 
