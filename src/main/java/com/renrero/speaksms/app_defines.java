@@ -173,7 +173,7 @@ public class app_defines {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if( sharedPref != null )
                 {
-                    String msg_id = "id_sms_prefs";
+                    String pref_key = "id_sms_prefs";
 
                     String s_prefs = "";
 
@@ -181,7 +181,7 @@ public class app_defines {
                     { // load to memory
                         // A missing record reads as "", so the defaults above are kept and false
                         // is returned.
-                        s_prefs = sharedPref.getString( msg_id, "" );
+                        s_prefs = sharedPref.getString( pref_key, "" );
                         if( s_prefs.length() > 0 )
                         {
                             // No field may contain "::". If one does, every later field shifts by
@@ -232,7 +232,7 @@ public class app_defines {
                         if( mEdit != null)
                         {
 
-                            mEdit.remove(msg_id);
+                            mEdit.remove(pref_key);
 
                             String apikey = s_api_key;
                             String path = s_app_folder_path;
@@ -265,7 +265,7 @@ public class app_defines {
                                       "::" + s_end_time +
                                       "::" + b_full_version;
 
-                            mEdit.putString( msg_id, s_prefs );
+                            mEdit.putString( pref_key, s_prefs );
                             mEdit.commit();
                             b_result = true;
                         }
@@ -293,17 +293,17 @@ public class app_defines {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(a_context);
                 if( sharedPref != null )
                 {
-                    String msg_id = "id_messages_counter";
+                    String pref_key = "id_messages_counter";
 
                     // The counter is read, incremented and written back within one commit together
                     // with the message, so the counter and the new key are saved together.
-                    int num_messages = sharedPref.getInt( msg_id, 0) + 1;
+                    int num_messages = sharedPref.getInt( pref_key, 0) + 1;
 
                     SharedPreferences.Editor mEdit= sharedPref.edit();
                     if( mEdit != null)
                     {
-                        mEdit.remove(msg_id);
-                        mEdit.putInt(msg_id, num_messages);
+                        mEdit.remove(pref_key);
+                        mEdit.putInt(pref_key, num_messages);
                         // Sender and text are joined with ":xzy:". A reader splitting on it
                         // expects the sender to come first.
                         mEdit.putString("message_" + num_messages, a_sender + ":xzy:" + a_text);
@@ -334,19 +334,19 @@ public class app_defines {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                 if( sharedPref != null )
                 {
-                    String msg_id = "is_getting_speech";
+                    String pref_key = "is_getting_speech";
 
                     if( save == false )
                     { // load to memory
-                        b_ret = sharedPref.getBoolean( msg_id, false );
+                        b_ret = sharedPref.getBoolean( pref_key, false );
                     }
                     else
                     {
                         SharedPreferences.Editor mEdit= sharedPref.edit();
                         if( mEdit != null)
                         {
-                            mEdit.remove(msg_id);
-                            mEdit.putBoolean(msg_id, value);
+                            mEdit.remove(pref_key);
+                            mEdit.putBoolean(pref_key, value);
                             mEdit.commit();
                             b_ret = true;
                         }
